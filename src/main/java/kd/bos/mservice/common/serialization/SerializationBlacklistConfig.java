@@ -367,10 +367,10 @@ public final class SerializationBlacklistConfig {
             if (BLACKLIST_CLASS_SET.contains(outerClassName)) {
                 return true;
             }
-            // In strict mode a nested class is decided at this point by the name patterns matched
-            // against its outer name.
-            if (strictMode) {
-                return isClassStrictMode(outerClassName);
+            // In strict mode an outer name that matches a pattern rejects the nested class;
+            // otherwise its own name and interfaces are checked below.
+            if (strictMode && isClassStrictMode(outerClassName)) {
+                return true;
             }
         }
         // Strict mode also rejects a class whose name matches a pattern, or that directly
@@ -426,9 +426,12 @@ public final class SerializationBlacklistConfig {
             if (BLACKLIST_CLASS_SET.contains(outerClassName)) {
                 return true;
             }
-            if (strictMode) {
-                return isClassStrictMode(outerClassName);
+            if (strictMode && isClassStrictMode(outerClassName)) {
+                return true;
             }
+        }
+        if (strictMode) {
+            return isClassStrictMode(className);
         }
         return false;
     }

@@ -100,6 +100,23 @@ class SerializationBlacklistConfigTest {
         assertFalse(config.isBlacklist(PlainHandler.class.getName()));
         assertTrue(config.isBlacklist(PlainHandler.class));
     }
+
+    @Test
+    void strictModeChecksNestedClassAndPlainNameItself() {
+        SerializationBlacklistConfig config = new SerializationBlacklistConfig();
+        assertTrue(config.isBlacklist(NestedHandler.class));
+        assertTrue(config.isBlacklist("x.y.Holder$EvilTransformer"));
+        assertTrue(config.isBlacklist("x.y.EvilTransformer"));
+
+        System.setProperty("mservice.serialization.blacklist.strictmode.enable", "false");
+        config = new SerializationBlacklistConfig();
+        assertFalse(config.isBlacklist(NestedHandler.class));
+        assertFalse(config.isBlacklist("x.y.Holder$EvilTransformer"));
+        assertFalse(config.isBlacklist("x.y.EvilTransformer"));
+    }
+
+    static class NestedHandler extends PlainHandler implements InvocationHandler {
+    }
 }
 
 class PlainHandler implements InvocationHandler {
