@@ -202,8 +202,8 @@ public final class SerializationBlacklistConfig {
 
         if (BLACKLIST_EXCLUDE_PACKAGE_VALUE != null && !BLACKLIST_EXCLUDE_PACKAGE_VALUE.trim().isEmpty()) {
             String[] tempArray = BLACKLIST_EXCLUDE_PACKAGE_VALUE.split(",");
-            for (String tempClass : tempArray) {
-                setAdd(blacklistExcludePackageSet, tempClass);
+            for (String tempPackage : tempArray) {
+                setAdd(blacklistExcludePackageSet, tempPackage);
             }
         }
     }
